@@ -8,22 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FpcyActivityTest {
 
 	private FpcyActivity start() throws Exception {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.norrovan.fpcy");
-		return (FpcyActivity) Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(FpcyActivity.class), launch).setup().get();
+		return (FpcyActivity) FpcyStart.launch();
 	}
 
 	static boolean hidden(View view) {
@@ -60,5 +61,19 @@ public class FpcyActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void menuOpensTheAboutScreenWithoutTitle() throws Exception {
+		FpcyActivity activity = start();
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		assertEquals("关于", menu.getItem(0).getTitle().toString());
+		shadowOf(activity).clickMenuItem(menu.getItem(0).getItemId());
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, next).setup().get();
+		assertTrue(about.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
+		assertEquals(about.getString(R.string.about_title), ((TextView) about.findViewById(R.id.about_title)).getText().toString());
+		assertEquals(about.getString(R.string.about_content), ((TextView) about.findViewById(R.id.about_content)).getText().toString());
 	}
 }

@@ -139,6 +139,12 @@ public class InvoiceCheckTest {
 		field(R.id.EditTextFPHM).setText("0000003");
 		activity.findViewById(R.id.btnQuery).performClick();
 		assertEquals("发票号码必须为8位！", message());
+		field(R.id.EditTextFPDM).setText("44001234567");
+		activity.findViewById(R.id.btnQuery).performClick();
+		assertEquals("发票代码应该为12位数字！", message());
+		field(R.id.EditTextFPDM).setText("330012345678");
+		activity.findViewById(R.id.btnQuery).performClick();
+		assertEquals("该地区还没有开通发票查验！", message());
 
 		enterCode("110012345678");
 		field(R.id.EditTextFPMM).setText("20261201");

@@ -726,7 +726,8 @@ public class FpcyActivity extends Activity {
 
 			spinner.setVisibility(View.VISIBLE);			
 
-			if (regions != null) {
+			// 下拉列表自己选中的地区（flag为1）不再重置列表，否则重置又会触发选择
+			if (regions != null && flag != 1) {
 				String[] region = regions.split(",");
 				ArrayAdapter<String> adapter = (ArrayAdapter<String>) spinner
 						.getAdapter();

@@ -92,6 +92,9 @@ public class InvoiceCheckTest {
 		enterCode("440012345678");
 		spinner(R.id.spinnerDQ).setSelection(1);
 		StubServers.waitFor(() -> !hidden(field(R.id.EditTextNSRSBH)));
+		StubServers.waitFor(() -> true);
+		assertEquals("深圳市", spinner(R.id.spinnerDQ).getSelectedItem());
+		assertFalse(hidden(field(R.id.EditTextNSRSBH)));
 		assertTrue(hidden(field(R.id.EditTextFPJE)));
 		assertEquals(View.INVISIBLE, spinner(R.id.FPLBspinner).getVisibility());
 	}

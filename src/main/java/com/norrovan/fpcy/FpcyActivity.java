@@ -321,7 +321,8 @@ public class FpcyActivity extends Activity {
 
 								reString = NetUtil.doPost(url, params);
 
-								status = 1;
+								// 请求失败时doPost返回空串
+								if (reString.length() > 0) status = 1;
 
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -395,9 +396,9 @@ public class FpcyActivity extends Activity {
 			
 			case FPCY_MESSAGE:
 				JSONObject jsonObject = null;
-				String result = ""; 
+				String result = msg.arg1 > 0 ? "" : "查询验证失败！"; 
 				try {
-					jsonObject = new JSONObject(reString);
+					if (msg.arg1 > 0) jsonObject = new JSONObject(reString);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1088,6 +1089,7 @@ public class FpcyActivity extends Activity {
 						while( (j = is.read(b))!=-1){
 							fileOutputStream.write(b,0,j);
 						}
+						is.close();
 					}	
 					fileOutputStream.flush();
 					if(fileOutputStream != null){

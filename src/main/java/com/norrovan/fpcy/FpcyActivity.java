@@ -14,13 +14,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
-import android.view.View.OnKeyListener;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
@@ -239,16 +237,6 @@ public class FpcyActivity extends Activity {
 
 		});
 
-		edtFPDM.setOnKeyListener(new OnKeyListener() {
-			@Override
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				EditText clickEditText = (EditText) v;
-				String text = clickEditText.getText().toString().trim();
-				text.length();
-				return false;
-			}
-		});
-
 		imageButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -300,7 +288,6 @@ public class FpcyActivity extends Activity {
 								String cxm = edtCXM.getText().toString();
 								String txm = edtTXM.getText().toString();
 								String yzm = edtCaptcha.getText().toString();
-								String s = currentItem;
 								url = urlString
 										+ "CheckInvoice";
 								params.add(new BasicNameValuePair("dm", fpdm));
@@ -363,16 +350,13 @@ public class FpcyActivity extends Activity {
 		dialog.setMessage("正在获取验证码...");
 		dialog.show();
 		
-		final String _fpdm = fpdm;
-		final String _region =region;
-		
 		
 		new Thread() {
 			public void run() {	
 				int status = -1;
 				try {
 					 
-			    	bitmap = NetUtil.getCaptchaImg(_fpdm,_region);
+			    	bitmap = NetUtil.getCaptchaImg(fpdm,region);
 					status = 1; 
 					
 				} catch (Exception e) {
@@ -860,7 +844,6 @@ public class FpcyActivity extends Activity {
 	}
 
 	private boolean validate(String fpdm) {
-		String page="";
 		//判断发票代码
 		boolean result = false;
 		if (fpdm.length() != 12) {
@@ -871,12 +854,6 @@ public class FpcyActivity extends Activity {
 			if (json == null) {
 				dialogbox("该地区还没有开通发票查验！");
 			}else{
-				try {
-					page = json.getString("element");				
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				
 				if(edtFPDM.getText().length() != 12){
 					dialogbox("发票代码必须为12位！");
 					edtFPDM.requestFocus();
@@ -884,7 +861,6 @@ public class FpcyActivity extends Activity {
 					dialogbox("发票号码必须为8位！");
 					edtFPHM.requestFocus();
 				}else{
-					page.split(",");
 					result = true;
 				}
 			}
@@ -1035,13 +1011,9 @@ public class FpcyActivity extends Activity {
 	
 	private void doNewVersionUpdate() {
 		
-		int verCode = config.getVerCode();
-		String verName = config.getVerName();
-		StringBuffer sb = new StringBuffer();
-		sb.append("发现新版本，是否更新？");
 		Dialog dialog = new AlertDialog.Builder(FpcyActivity.this)
 		.setTitle("软件更新")
-		.setMessage(sb.toString())
+		.setMessage("发现新版本，是否更新？")
 		// 设置内容
 		.setPositiveButton("更新",
 				new DialogInterface.OnClickListener() {
@@ -1077,7 +1049,6 @@ public class FpcyActivity extends Activity {
 				try {
 					response = client.execute(get);
 					HttpEntity entity = response.getEntity();
-					long length = entity.getContentLength();
 					InputStream is = entity.getContent();
 					FileOutputStream fileOutputStream = null;
 					if(is!=null){

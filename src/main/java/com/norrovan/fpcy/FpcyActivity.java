@@ -475,11 +475,10 @@ public class FpcyActivity extends Activity {
 			e1.printStackTrace();
 		}		
 		
-		String[] pageLIst = page.split(",");
-		int index = 0;
+		String[] pageList = page.split(",");
 
 		// 发票密码
-		if ("0".endsWith(pageLIst[index + 2])) {
+		if ("0".endsWith(pageList[2])) {
 			edtFPMM
 					.setLayoutParams(new LinearLayout.LayoutParams(
 							0, 0, 1.0f));
@@ -496,7 +495,7 @@ public class FpcyActivity extends Activity {
 		}
 
 		// 发票金额
-		if ("0".endsWith(pageLIst[index + 3])) {
+		if ("0".endsWith(pageList[3])) {
 			edtFPJE
 					.setLayoutParams(new LinearLayout.LayoutParams(
 							0, 0, 1.0f));
@@ -513,7 +512,7 @@ public class FpcyActivity extends Activity {
 		}
 
 		// 开票日期
-		if ("0".endsWith(pageLIst[index + 4])) {
+		if ("0".endsWith(pageList[4])) {
 			edtKPRQ
 					.setLayoutParams(new LinearLayout.LayoutParams(
 							0, 0, 1.0f));
@@ -530,7 +529,7 @@ public class FpcyActivity extends Activity {
 		}
 
 		// 税务登记号
-		if ("0".endsWith(pageLIst[index + 5])) {
+		if ("0".endsWith(pageList[5])) {
 			edtSWDJH
 					.setLayoutParams(new LinearLayout.LayoutParams(
 							0, 0, 1.0f));
@@ -547,7 +546,7 @@ public class FpcyActivity extends Activity {
 		}
 		
 		// 纳税人识别号
-		if ("0".endsWith(pageLIst[index + 6])) {
+		if ("0".endsWith(pageList[6])) {
 			edtNSRSBH
 					.setLayoutParams(new LinearLayout.LayoutParams(
 							0, 0, 1.0f));
@@ -564,7 +563,7 @@ public class FpcyActivity extends Activity {
 		}
 
 		// 开票单位
-		if ("0".endsWith(pageLIst[index + 7])) {
+		if ("0".endsWith(pageList[7])) {
 			edtKPDW
 					.setLayoutParams(new LinearLayout.LayoutParams(
 							0, 0, 1.0f));
@@ -581,7 +580,7 @@ public class FpcyActivity extends Activity {
 		}
 
 		// 付款方名称
-		if ("0".endsWith(pageLIst[index + 8])) {
+		if ("0".endsWith(pageList[8])) {
 			edtFKFMC
 					.setLayoutParams(new LinearLayout.LayoutParams(
 							0, 0, 1.0f));
@@ -598,7 +597,7 @@ public class FpcyActivity extends Activity {
 		}
 
 		// 开票金额
-		if ("0".endsWith(pageLIst[index + 9])) {
+		if ("0".endsWith(pageList[9])) {
 			edtKPJE
 					.setLayoutParams(new LinearLayout.LayoutParams(
 							0, 0, 1.0f));
@@ -615,7 +614,7 @@ public class FpcyActivity extends Activity {
 		}
 
 		// 验证码
-		if ("0".endsWith(pageLIst[index + 10])) {
+		if ("0".endsWith(pageList[10])) {
 			btnGetCaptcha.setVisibility(View.INVISIBLE);
 			
 			edtCaptcha
@@ -652,7 +651,7 @@ public class FpcyActivity extends Activity {
 			viewCaptcha.setImageBitmap(bitmap);
 		}
 
-		if ("0".endsWith(pageLIst[index + 11])) {
+		if ("0".endsWith(pageList[11])) {
 			edtCXM
 					.setLayoutParams(new LinearLayout.LayoutParams(
 							0, 0, 1.0f));
@@ -668,7 +667,7 @@ public class FpcyActivity extends Activity {
 			edtCXM.setFocusable(true);
 		}
 		
-		if ("0".endsWith(pageLIst[index + 12])) {
+		if ("0".endsWith(pageList[12])) {
 			edtTXM
 					.setLayoutParams(new LinearLayout.LayoutParams(
 							0, 0, 1.0f));
@@ -685,7 +684,7 @@ public class FpcyActivity extends Activity {
 		}
 
 		// 地区
-		if ("0".endsWith(pageLIst[index + 13])) {
+		if ("0".endsWith(pageList[13])) {
 			if (flag != 1) {
 				txtQY
 						.setLayoutParams(new LinearLayout.LayoutParams(
@@ -728,7 +727,7 @@ public class FpcyActivity extends Activity {
 		}
 
 		// 发票类别
-		if ("0".endsWith(pageLIst[index + 14])) {
+		if ("0".endsWith(pageList[14])) {
 			txtFPLB
 					.setLayoutParams(new LinearLayout.LayoutParams(
 							0, 0, 1.0f));
